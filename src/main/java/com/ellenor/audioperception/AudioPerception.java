@@ -147,8 +147,13 @@ public class AudioPerception extends Activity {
 		 
 		// The handler was created on the UI thread, so the notes this thread posts are handled
 		// there.
-		soundPoolPlayClass = new SoundPoolPlayClass(playHandler);
-        soundPoolPlayClass.start();
+		if (MainActivity.instrument_select == 3) { // 3 for generated tones
+			calculateBufferThreadClass = new CalculateBufferThreadClass(playHandler);
+			calculateBufferThreadClass.start();
+		} else {
+			soundPoolPlayClass = new SoundPoolPlayClass(playHandler);
+			soundPoolPlayClass.start();
+		}
         
         
     
@@ -210,7 +215,6 @@ public class AudioPerception extends Activity {
 			boolean process_mean;
 			Message oMessage;
 			
-			mblnStop = false;
 			while (!mblnStop) {
 				
 				//Send a message
@@ -418,7 +422,6 @@ public class AudioPerception extends Activity {
 		@Override
 		public void run() {
 
-			mblnStop = false;
 			double imageMean = 0;
 			boolean process_mean;
 			Message oMessage;
