@@ -37,11 +37,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			mCamera = null;
 			return;
 		}
-		// Frames come as NV21, the camera's default preview format.
+		// Frames come as NV21, the camera's default preview format, at a size that nothing changes.
+		final Camera.Size size = mCamera.getParameters().getPreviewSize();
 		mCamera.setPreviewCallback(new Camera.PreviewCallback() {
 			@Override
 			public void onPreviewFrame(byte[] data, Camera camera) {
-				Camera.Size size = camera.getParameters().getPreviewSize();
 				mImageAnalyzer.decodeYUV420SP(data, size.width, size.height);
 				mDrawOnTop.invalidate();
 			}
