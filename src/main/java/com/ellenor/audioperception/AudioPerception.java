@@ -169,6 +169,8 @@ public class AudioPerception extends Activity {
 		
 		if(soundPoolPlayClass != null)
 			soundPoolPlayClass.StopThread();
+		// Frees the loaded samples; a play that the stopping thread still makes then does nothing.
+		soundPool.release();
 		
 		super.onDestroy();
 	}
@@ -186,7 +188,7 @@ public class AudioPerception extends Activity {
 		public static final int MESSAGE_COMPLETE = 10;
 		public static final int MESSAGE_ONGOING = 11;
 
-		private boolean mblnStop;
+		private volatile boolean mblnStop;
 
 		private byte mbytStatus = STATE_NOT_STARTED;
 
@@ -400,7 +402,7 @@ public class AudioPerception extends Activity {
 		// Attack/decay/sustain/release volume envelope, one value per sample
 		float[] ADSR_values;
 
-		private boolean mblnStop;
+		private volatile boolean mblnStop;
 
 		CalculateBufferThreadClass(Handler handler) {
 			onHandler = handler;
@@ -527,6 +529,7 @@ public class AudioPerception extends Activity {
 					onHandler.sendMessage(oMessage);
 				}
 			}
+			fSound.release();
 		}
 
 		public void StopThread() {

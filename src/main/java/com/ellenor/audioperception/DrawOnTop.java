@@ -93,9 +93,10 @@ class DrawOnTop extends View {
 				pointsM[iIdx * 2 + 1] = (float)(yPixels[iIdx] * (displayHeight / 2) * (mIndex / 88f) 
 						+ displayHeight / 2);
 			}
-			// drawLines takes 4 floats per segment, so these 960 floats draw 240 separate segments
-			// rather than a joined curve.
+			// drawLines takes 4 floats per segment: the first call joins points 0-1, 2-3, ...,
+			// the second, from offset 2, joins 1-2, 3-4, ..., so the curve is continuous.
 			canvas.drawLines(pointsM, mPaintYellow);
+			canvas.drawLines(pointsM, 2, 956, mPaintYellow);
 		}
 
 		

@@ -19,7 +19,6 @@ import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -35,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioPerceptionTest.RecordingAudioTrack.class)
@@ -51,12 +51,14 @@ public class AudioPerceptionTest {
 	public static class RecordingAudioTrack extends ShadowAudioTrack {
 		static volatile short[] lastWritten;
 		static volatile boolean playingAtWrite;
+		static volatile AudioTrack lastTrack;
 		@RealObject AudioTrack track;
 
 		@Implementation
 		protected int native_write_short(short[] audioData, int offset, int size, int format,
 				boolean isBlocking) throws InterruptedException {
 			lastWritten = audioData;
+			lastTrack = track;
 			playingAtWrite = track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
 			Thread.sleep(size * 1000L / (2 * 11025) + 1);
 			return size;
@@ -132,15 +134,17 @@ public class AudioPerceptionTest {
 		assertEquals(index, overlay.mIndex);
 	}
 
-	/** Leaves the player; the playback thread that ran ends. */
+	/** Leaves the player; the playback thread that ran ends and the samples are released. */
 	private void leaveAndCheckThreadEnded() throws InterruptedException {
 		AudioPerception activity = player.get();
+		SoundPool soundPool = ReflectionHelpers.getField(activity, "soundPool");
 		Thread thread = activity.soundPoolPlayClass != null ? activity.soundPoolPlayClass
 				: activity.calculateBufferThreadClass;
 		player.pause().stop().destroy();
 		player = null;
 		thread.join(5000);
 		assertFalse(thread.isAlive());
+		assertEquals(0, (int) ReflectionHelpers.getField(soundPool, "mState")); // released
 	}
 
 	@Test
@@ -174,10 +178,8 @@ public class AudioPerceptionTest {
 		assertTrue(shadowOf(overlay).wasInvalidated());
 	}
 
-	private static boolean wasPlayed(AudioPerception activity, int sound) throws Exception {
-		Field soundPool = AudioPerception.class.getDeclaredField("soundPool");
-		soundPool.setAccessible(true);
-		return shadowOf((SoundPool) soundPool.get(activity)).wasResourcePlayed(sound);
+	private static boolean wasPlayed(AudioPerception activity, int sound) {
+		return shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool")).wasResourcePlayed(sound);
 	}
 
 	@Test
@@ -214,6 +216,7 @@ public class AudioPerceptionTest {
 		assertEquals(15, AudioPerception.piano_sound.length);
 		assertSame(AudioPerception.piano_sound[index], RecordingAudioTrack.lastWritten);
 		assertTrue(RecordingAudioTrack.playingAtWrite);
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, RecordingAudioTrack.lastTrack.getState());
 	}
 
 	/** Rows of the bitmap that hold any of the overlay's yellow. */
