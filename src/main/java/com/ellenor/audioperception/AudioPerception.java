@@ -626,13 +626,13 @@ public class AudioPerception extends Activity {
 			// Only the two "ongoing" codes (11 from the SoundPool thread, 1 from the buffer
 			// thread) update the index; completion messages are ignored.
 			switch (oMessage.what) {
-			case 11: // ongoing message from the sound pool thread
+			case SoundPoolPlayClass.MESSAGE_ONGOING: // ongoing message from the sound pool thread
 				if (mDrawOnTop != null) {
 					mDrawOnTop.mIndex = oMessage.arg1;
 				}
 				break;
-			// 1 is the ongoing message from the buffer thread
-			case 1: 
+			// ongoing message from the buffer thread
+			case CalculateBufferThreadClass.MESSAGE_ONGOING:
 				if (mDrawOnTop != null) {
 					mDrawOnTop.mIndex = oMessage.arg1;
 				}
