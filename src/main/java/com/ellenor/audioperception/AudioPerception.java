@@ -255,7 +255,7 @@ public class AudioPerception extends Activity {
 					}
 
 					//Play sound using soundPool sound
-					playSound((int)calc_index, (float) 1.0);
+					playSound((int)calc_index, 1.0f);
 				
 				//Use the RGB data instead. 	
 				} else {
@@ -270,11 +270,11 @@ public class AudioPerception extends Activity {
 								// Pulls 8-bit channels from packed ARGB ints: red bits 16-23,
 								// green 8-15, blue 0-7. Any other RGB_select leaves 0, which maps
 								// to note 1.
-								temp_freq = (int) (imageAnalyzer.mRGBData[iIdx] >> 16) & 0xFF;
+								temp_freq = (imageAnalyzer.mRGBData[iIdx] >> 16) & 0xFF;
 							} else if ((MainActivity.RGB_select == 4)) { // GREEN
-								temp_freq = (int) (imageAnalyzer.mRGBData[iIdx] >> 8) & 0xFF;
+								temp_freq = (imageAnalyzer.mRGBData[iIdx] >> 8) & 0xFF;
 							} else if ((MainActivity.RGB_select == 5)) { // BLUE
-								temp_freq = (int) imageAnalyzer.mRGBData[iIdx] & 0xFF;
+								temp_freq = imageAnalyzer.mRGBData[iIdx] & 0xFF;
 							}
 							// Check against the number of sounds available
 							temp_freq = (temp_freq % SOUND_AMOUNT) + 1;
@@ -290,7 +290,7 @@ public class AudioPerception extends Activity {
 								onHandler.sendMessage(oMessage);
 							}
 
-							playSound((int)temp_freq, (float) 1.0);
+							playSound(temp_freq, 1.0f);
 							if (mblnStop) {
 								break;
 							}
@@ -483,11 +483,11 @@ public class AudioPerception extends Activity {
 							// Determine which pixle is selected.
 							int temp_freq = 0;
 							if ((MainActivity.RGB_select == 3)) { // RED
-								temp_freq = (int) (imageAnalyzer.mRGBData[iIdx] >> 16) & 0xFF;
+								temp_freq = (imageAnalyzer.mRGBData[iIdx] >> 16) & 0xFF;
 							} else if ((MainActivity.RGB_select == 4)) { // GREEN
-								temp_freq = (int) (imageAnalyzer.mRGBData[iIdx] >> 8) & 0xFF;
+								temp_freq = (imageAnalyzer.mRGBData[iIdx] >> 8) & 0xFF;
 							} else if ((MainActivity.RGB_select == 5)) { // BLUE
-								temp_freq = (int) imageAnalyzer.mRGBData[iIdx] & 0xFF;
+								temp_freq = imageAnalyzer.mRGBData[iIdx] & 0xFF;
 							}
 							// Check against the number of piano sounds available
 							temp_freq = temp_freq % piano_frequencies.length;
@@ -500,7 +500,7 @@ public class AudioPerception extends Activity {
 								// Send the message
 								onHandler.sendMessage(oMessage);
 							}
-							fSound.write(piano_sound[(int) temp_freq], 0, minBufSize);					
+							fSound.write(piano_sound[temp_freq], 0, minBufSize);					
 							
 							// break out of for loop if the system wants to stop
 							if (mblnStop) {
@@ -552,20 +552,20 @@ public class AudioPerception extends Activity {
 			for (int i = 0; i < minBufSize; i++) {
 				// Set up the attack up to 10%
 				if (i < (minBufSize * 0.1)) {
-					ADSR_values[i] = (float) ((float) i * (1.0f / (float) (minBufSize * 0.1)));
+					ADSR_values[i] = i * (1.0f / (float) (minBufSize * 0.1));
 					// Set up the decay, reduce volume to sustain level by 20%
 				} else if (i < (minBufSize * 0.3)) {
 					// Later phases read i - 1. Index 0 always falls in the attack branch whenever
 					// minBufSize > 0.
 					ADSR_values[i] = ADSR_values[i - 1]
-							- ((float) 0.2 / (float) (minBufSize * 0.2));
+							- (0.2f / (float) (minBufSize * 0.2));
 					// maintain sustain level until 90%
 				} else if (i < (minBufSize * 0.9)) {
 					ADSR_values[i] = ADSR_values[i - 1];
 					// Release (reduce to 0) in last 10%
 				} else {
 					ADSR_values[i] = ADSR_values[i - 1]
-							- ((float) 0.8 / (float) (minBufSize * 0.1));
+							- (0.8f / (float) (minBufSize * 0.1));
 					// Do not allow the values to go below 0.
 					if (ADSR_values[i] < 0) {
 						ADSR_values[i] = 0;
@@ -609,7 +609,7 @@ public class AudioPerception extends Activity {
 									angle_fm2 -
 									 (Math.PI / 2)) *
 									 ADSR_values[iIdx]);
-					angle_fc = +angle_fc + increment_fc;
+					angle_fc += increment_fc;
 					angle_fm += increment_fm;
 				}
 
