@@ -76,10 +76,7 @@ class DrawOnTop extends View {
 	@Override
     protected void onDraw(Canvas canvas) {
 		// Get the size dimensions of the canvas
-		int displayWidth = canvas.getWidth();
 		int displayHeight = canvas.getHeight();
-		int imageWidth = displayWidth;
-		int xOffset = (displayWidth - imageWidth) / 2;
 
 		
 		if(AudioPerception.piano_sound != null) {
